@@ -18,7 +18,7 @@ public final class DrmProbeActivity extends Activity {
         // The invalid-config mode only launches the player and skips the capability probe.
         if ("invalid-config".equals(getIntent().getStringExtra("mode"))) {
             StreamPlayerActivity.launch(this, "https://example.test/invalid.mpd", "{}",
-                15_000, 50_000, 2_500, 5_000, -1, true, "", "", "", "");
+                15_000, 50_000, 2_500, 5_000, -1, true, "", "", "", "", "");
             finish();
             return;
         }

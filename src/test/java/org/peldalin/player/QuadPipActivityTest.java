@@ -1,0 +1,188 @@
+package org.peldalin.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.peldalin.host.ShadowOs;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** QuadPiP as the options menu opens it, with the Python side played by writing result files. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowOs.class)
+public class QuadPipActivityTest {
+    private static final String GENERATION = "0123456789abcdef0123456789abcdef";
+    private static final String MENU = "{\"version\":1,\"generation\":\"" + GENERATION + "\","
+            + "\"playlist_name\":\"sample.m3u8\",\"current_index\":1,\"channels\":["
+            + "{\"index\":0,\"title\":\"TVP 1 HD\",\"tvg_id\":\"tvp1\"},"
+            + "{\"index\":1,\"title\":\"Polsat News\",\"tvg_id\":\"polsatnews\"},"
+            + "{\"index\":2,\"title\":\"Kino Polska\",\"tvg_id\":\"\"}]}";
+
+    private HttpServer server;
+    private String base;
+    /** "path token" for each request the stream server receives. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private QuadPipActivity quad;
+    private File directory;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + " " + exchange.getRequestHeaders().getFirst("X-Token"));
+            try (InputStream media = getClass().getResourceAsStream("/media" + path)) {
+                byte[] body = media == null ? new byte[0] : media.readAllBytes();
+                exchange.sendResponseHeaders(media == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void optionsMenuOpensQuadPipWhichPlaysReadyTilesMovesAudioAndCancelsOnBack()
+            throws Exception {
+        Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
+        NativeOptionsMenu.show(owner, ChannelMenuConfig.parse(MENU), 1);
+        idle();
+        chooseFirst((AlertDialog) ShadowDialog.getLatestDialog());
+        Intent started = shadowOf(owner).getNextStartedActivity();
+        quad = Robolectric.buildActivity(QuadPipActivity.class, started).setup().get();
+        directory = new File(quad.getFilesDir(), ".quadpip");
+
+        // The channel current in the menu goes to PiP1; the chooser (OK) gives one to PiP2 and PiP3.
+        JSONObject first = command(0);
+        assertEquals("assign", first.getString("operation"));
+        assertEquals(1, first.getInt("index"));
+        for (int slot = 1; slot <= 2; slot++) {
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+            chooser.getListView().performItemClick(null, slot, slot);
+            idle();
+            assertEquals("assign", command(slot).getString("operation"));
+        }
+
+        String config = "{\"manifest_type\":\"hls\",\"manifest_headers\":[[\"X-Token\",\"t-1\"]]}";
+        result(0, "Polsat News", "{}");
+        result(1, "Kino Polska", config);
+        result(2, "TVP 1 HD", config);
+        // PiP1 was to carry audio but its config is unusable, so no tile has audio and the other
+        // two run at the lower profile.
+        waitFor(() -> label(1).equals("PiP2 — Kino Polska (profil 540p)")
+                && label(2).equals("PiP3 — TVP 1 HD (profil 540p)"));
+        assertEquals("PiP1 — Błąd źródła", label(0));
+        assertTrue(requests.contains("/hls/index.m3u8 t-1"));
+
+        // RIGHT hands audio to the next playing tile, LEFT goes back past the failed PiP1 to PiP3.
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        waitFor(() -> "PiP2, aktywne audio".contentEquals(slot(1).getContentDescription()));
+        assertEquals("PiP2 — Kino Polska", label(1));
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        waitFor(() -> "PiP3, aktywne audio".contentEquals(slot(2).getContentDescription()));
+        assertEquals("PiP2, audio wyciszone", slot(1).getContentDescription());
+
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue(quad.isFinishing());
+        for (int slot = 0; slot < 4; slot++) {
+            assertEquals("cancel", command(slot).getString("operation"));
+        }
+        assertFalse(new File(directory, "session-" + started.getStringExtra(
+                QuadPipActivity.EXTRA_SESSION_TOKEN) + ".json").exists());
+    }
+
+    private void chooseFirst(AlertDialog menu) {
+        ListView list = menu.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+    }
+
+    private JSONObject command(int slot) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(
+                new File(directory, "command-" + slot + ".json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** What the Python side writes once it has resolved the channel of a command. */
+    private void result(int slot, String title, String config) throws Exception {
+        JSONObject command = command(slot);
+        JSONObject result = new JSONObject()
+                .put("version", 1).put("generation", GENERATION).put("slot", slot)
+                .put("assignment_generation", command.getInt("assignment_generation"))
+                .put("request_id", command.getString("request_id")).put("status", "ready")
+                .put("stream_url", base + "/hls/index.m3u8").put("playback_config_json", config)
+                .put("channel_title", title).put("tvg_id", "")
+                .put("buffer", new JSONObject().put("min_buffer_ms", 1000).put("max_buffer_ms", 4000)
+                        .put("playback_buffer_ms", 500).put("rebuffer_ms", 1000)
+                        .put("target_buffer_bytes", -1));
+        try (FileOutputStream output = new FileOutputStream(new File(directory, "result-" + slot + ".json"))) {
+            output.write(result.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private ViewGroup slot(int slot) {
+        ViewGroup content = quad.findViewById(android.R.id.content);
+        return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(slot);
+    }
+
+    private String label(int slot) {
+        return ((TextView) slot(slot).getChildAt(1)).getText().toString();
+    }
+
+    private void press(int keyCode) {
+        quad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        quad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The players load on their own threads: the main looper's clock moves in small steps. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+}

@@ -1,0 +1,289 @@
+package org.peldalin.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kivy.android.PythonActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The player as Python starts and drives it, on streams served from 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamPlayerTest {
+    private static final String GENERATION = "0123456789abcdef0123456789abcdef";
+    private static final String MENU = "{\"version\":1,\"generation\":\"" + GENERATION + "\","
+            + "\"playlist_name\":\"lista.m3u8\",\"current_index\":0,\"channels\":["
+            + "{\"index\":0,\"title\":\"Kanał Jeden\",\"tvg_id\":\"\"},"
+            + "{\"index\":1,\"title\":\"Kanał Dwa\",\"tvg_id\":\"\"}]}";
+
+    private HttpServer server;
+    private String base;
+    /** Path and query of each request, with the X-Token header it carried. */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final List<ActivityController<StreamPlayerActivity>> players = new ArrayList<>();
+
+    @Before
+    public void serveMedia() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            tokens.put(exchange.getRequestURI().toString(),
+                    String.valueOf(exchange.getRequestHeaders().getFirst("X-Token")));
+            try (InputStream media = StreamPlayerTest.class.getResourceAsStream("/media" + path)) {
+                if (media == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    byte[] body = media.readAllBytes();
+                    exchange.sendResponseHeaders(200, body.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                }
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The Kivy activity is the context PlaybackLaunchBridge launches from.
+        Robolectric.buildActivity(PythonActivity.class).setup();
+    }
+
+    @After
+    public void stopServer() {
+        // Destroying the players releases them, so no playback thread outlives its test.
+        for (ActivityController<StreamPlayerActivity> player : players) player.pause().stop().destroy();
+        server.stop(0);
+        PythonActivity.mActivity = null;
+    }
+
+    @Test
+    public void hlsLaunchPlaysWithHeadersOnlyOnTheManifest() throws Exception {
+        StreamPlayerActivity activity = launch(base + "/hls/index.m3u8",
+                "{\"manifest_type\":\"hls\",\"manifest_headers\":[[\"X-Token\",\"abc\"]]}", "k1");
+        assertPlaying(activity);
+        assertTrue(screenTexts(activity).contains("Kanał Jeden"));
+        assertEquals("abc", tokens.get("/hls/index.m3u8"));
+        // Segments go through the stream client, which adds no manifest header.
+        assertEquals("null", tokens.get("/hls/seg0.ts"));
+    }
+
+    @Test
+    public void dashLaunchPlays() throws Exception {
+        assertPlaying(launch(base + "/dash/manifest.mpd", "{\"manifest_type\":\"mpd\"}", "k1"));
+    }
+
+    @Test
+    public void unreachableStreamShowsAndLogsItsClassifiedError() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        StreamPlayerActivity activity = launch("http://127.0.0.1:" + port + "/hls/index.m3u8",
+                "{\"manifest_type\":\"hls\"}", "k1");
+        String message = PlaybackDiagnosticFormatter.uiMessage("E_NETWORK");
+        waitFor(() -> screenTexts(activity).contains(message), 60_000);
+        String log = new String(Files.readAllBytes(
+                new File(activity.getCacheDir(), "peldalin.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("playback_error") && log.contains("code=E_NETWORK"));
+        assertTrue(log, log.contains("manifest_http") && log.contains("event=failure"));
+    }
+
+    @Test
+    public void invalidConfigProbeShowsTheConfigError() {
+        Intent probe = new Intent(RuntimeEnvironment.getApplication(), DrmProbeActivity.class)
+                .putExtra("mode", "invalid-config");
+        assertTrue(Robolectric.buildActivity(DrmProbeActivity.class, probe).setup().get().isFinishing());
+        StreamPlayerActivity activity = start(nextStarted());
+        assertTrue(screenTexts(activity).contains(
+                PlaybackDiagnosticFormatter.uiMessage("E_CONFIG_PLAYBACK")));
+        assertNull(playerOf(activity));
+    }
+
+    @Test
+    public void setupFailureShowsItsOwnCode() throws Exception {
+        StreamPlayerActivity activity = launch("ftp://127.0.0.1/hls/index.m3u8",
+                "{\"manifest_type\":\"hls\"}", "k1");
+        assertTrue(screenTexts(activity).contains(
+                PlaybackDiagnosticFormatter.uiMessage("E_CONFIG_STREAM_URL")));
+    }
+
+    @Test
+    public void controlBridgeInstallsMenuShowsMessageStopsAndSwitches() throws Exception {
+        StreamPlayerActivity activity = launch(base + "/hls/index.m3u8",
+                "{\"manifest_type\":\"hls\"}", "k1");
+        Player player = playerOf(activity);
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 30_000);
+
+        assertEquals(PlaybackControlBridge.STATUS_ACCEPTED,
+                control(PlaybackControlBridge.beginInstallMenu("k1", MENU)));
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(screenTexts(activity).contains("Kanał Dwa"));
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(screenTexts(activity).contains("Kanał Dwa"));
+
+        assertEquals(PlaybackControlBridge.STATUS_ACCEPTED,
+                control(PlaybackControlBridge.beginMessage("Przełączanie: Kanał Dwa")));
+        assertTrue(screenTexts(activity).contains("Przełączanie: Kanał Dwa"));
+
+        assertEquals(PlaybackControlBridge.STATUS_REJECTED,
+                control(PlaybackControlBridge.beginStop("k2")));
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertEquals(PlaybackControlBridge.STATUS_ACCEPTED,
+                control(PlaybackControlBridge.beginStop("k1")));
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+
+        String other = base + "/hls/index.m3u8?kanal=2";
+        assertEquals(PlaybackControlBridge.STATUS_ACCEPTED, control(PlaybackControlBridge
+                .beginSwitch("k1", 1, "Kanał Dwa", "", other, MENU)));
+        assertEquals(other, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(tokens.containsKey("/hls/index.m3u8?kanal=2"));
+        assertPlaying(activity);
+        assertTrue(screenTexts(activity).contains("Kanał Dwa"));
+    }
+
+    @Test
+    public void backFinishesThePlayer() throws Exception {
+        StreamPlayerActivity activity = launch(base + "/hls/index.m3u8",
+                "{\"manifest_type\":\"hls\"}", "k1");
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+        assertNull(playerOf(activity));
+    }
+
+    /** Launches as Python does and starts the activity the launch asked for. */
+    private StreamPlayerActivity launch(String url, String config, String key)
+            throws Exception {
+        String token = PlaybackLaunchBridge.beginLaunch(url, config, 15_000, 50_000, 2_500, 5_000,
+                -1, true, key, "Kanał Jeden", "", "", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackLaunchBridge.STATUS_ACCEPTED, PlaybackLaunchBridge.awaitResult(token, 100));
+        PlaybackLaunchBridge.release(token);
+        return start(nextStarted());
+    }
+
+    private StreamPlayerActivity start(Intent intent) {
+        ActivityController<StreamPlayerActivity> player =
+                Robolectric.buildActivity(StreamPlayerActivity.class, intent).setup();
+        players.add(player);
+        return player.get();
+    }
+
+    private static int control(String token) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        int status = PlaybackControlBridge.awaitResult(token, 100);
+        PlaybackControlBridge.release(token);
+        return status;
+    }
+
+    /**
+     * READY, then the position moves on by half a second of media while both decoders take
+     * samples and the audio reaches the sink.
+     */
+    private static void assertPlaying(Activity activity) throws InterruptedException {
+        ExoPlayer player = (ExoPlayer) playerOf(activity);
+        assertNotNull(player);
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 30_000);
+        long start = player.getCurrentPosition();
+        waitFor(() -> player.getCurrentPosition() >= start + 500, 30_000);
+        DecoderCounters video = player.getVideoDecoderCounters();
+        DecoderCounters audio = player.getAudioDecoderCounters();
+        assertTrue(video != null && video.queuedInputBufferCount > 0);
+        assertTrue(audio != null && audio.renderedOutputBufferCount > 0);
+    }
+
+    /**
+     * The main looper is paused: it runs only while idled, and its clock is what the playback
+     * thread schedules against, so both move on together here in small steps.
+     */
+    private static void waitFor(BooleanSupplier condition, long realMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + realMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    private static Intent nextStarted() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StreamPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Player playerOf(Activity activity) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof PlayerView) return ((PlayerView) view).getPlayer();
+        }
+        return null;
+    }
+
+    private static List<String> screenTexts(Activity activity) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        List<String> texts = new ArrayList<>();
+        for (View view : views) {
+            if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        }
+        return Collections.unmodifiableList(texts);
+    }
+
+    private static void collect(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
