@@ -179,8 +179,8 @@ public class StreamPlayerTest {
         assertEquals(PlaybackControlBridge.STATUS_ACCEPTED, control(PlaybackControlBridge
                 .beginSwitch("k1", 1, "Kanał Dwa", "", other, MENU)));
         assertEquals(other, player.getCurrentMediaItem().localConfiguration.uri.toString());
-        assertTrue(tokens.containsKey("/hls/index.m3u8?kanal=2"));
         assertPlaying(activity);
+        assertTrue(tokens.containsKey("/hls/index.m3u8?kanal=2"));
         assertTrue(screenTexts(activity).contains("Kanał Dwa"));
     }
 
