@@ -484,7 +484,7 @@ public final class QuadPipActivity extends Activity implements UiInactivityCoord
             startSlotPlayer(slot, result, true, generation, startPosition, wasLive);
         } else {
             // Setup failures carry no playback error code.
-            markUnavailable(slot, failedLowerProfile ? "Niedostępny: dekoder" : slotErrorText(-1, error));
+            markUnavailable(slot, attempts[slot].lowerProfileAttempted() ? "Niedostępny: dekoder" : slotErrorText(-1, error));
         }
     }
 

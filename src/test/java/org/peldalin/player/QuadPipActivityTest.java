@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** QuadPiP as the options menu opens it, with the Python side played by writing result files. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,44 @@ public class QuadPipActivityTest {
         }
         assertFalse(new File(directory, "session-" + started.getStringExtra(
                 QuadPipActivity.EXTRA_SESSION_TOKEN) + ".json").exists());
+    }
+
+    @Test
+    public void decoderFailureIsRetriedOnceAtTheLowerProfileThenShowsTheDecoder() throws Exception {
+        // The host's H.264 decoder refuses to start, as a device's can; each start notes the label.
+        List<String> starts = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder("c2.host.avc.decoder", new ShadowMediaCodec.CodecConfig(512 * 1024, 16,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto,
+                            int flags) {
+                        starts.add(label(0));
+                        throw new IllegalStateException("decoder unavailable");
+                    }
+                }));
+        Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
+        QuadPipActivity.launch(owner, ChannelMenuConfig.parse(MENU), 1);
+        quad = Robolectric.buildActivity(QuadPipActivity.class, shadowOf(owner).getNextStartedActivity())
+                .setup().get();
+        directory = new File(quad.getFilesDir(), ".quadpip");
+
+        // PiP1 carries audio, so it starts at the full profile; its decoder failure is retried once
+        // at the lower profile, and that one's failure is final.
+        result(0, "Polsat News", "{\"manifest_type\":\"hls\"}");
+        waitFor(() -> label(0).equals("PiP1 — Niedostępny: dekoder"));
+        assertEquals(List.of("PiP1 — Uruchamianie: pełny profil", "PiP1 — Uruchamianie: profil 540p"),
+                starts);
+
+        // A bad config on a tile that starts at the lower profile is no decoder fault.
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        result(1, "Kino Polska", "{}");
+        waitFor(() -> label(1).equals("PiP2 — Błąd źródła"));
     }
 
     private void chooseFirst(AlertDialog menu) {

@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -36,9 +37,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +61,8 @@ public class StreamPlayerTest {
             + "\"playlist_name\":\"lista.m3u8\",\"current_index\":0,\"channels\":["
             + "{\"index\":0,\"title\":\"Kanał Jeden\",\"tvg_id\":\"\"},"
             + "{\"index\":1,\"title\":\"Kanał Dwa\",\"tvg_id\":\"\"}]}";
+
+    private static final String TS_CONFIG = "{\"manifest_type\":\"ts\"}";
 
     private HttpServer server;
     private String base;
@@ -129,6 +135,87 @@ public class StreamPlayerTest {
                 new File(activity.getCacheDir(), "peldalin.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("playback_error") && log.contains("code=E_NETWORK"));
         assertTrue(log, log.contains("manifest_http") && log.contains("event=failure"));
+    }
+
+    @Test
+    public void shortTunerResponseIsRetriedOnceAndAShortRetryFailsAsTheTuner() throws Exception {
+        // Port 8001 is the tuner's stream port, the only one the retry acts on. "/live" answers
+        // its first request with a short refusal, "/busy" every request.
+        HttpServer tuner = bindTunerPort();
+        List<String> seen = new CopyOnWriteArrayList<>();
+        List<Long> arrivals = new CopyOnWriteArrayList<>();
+        byte[] refusal = "no tuner".getBytes(StandardCharsets.US_ASCII);
+        byte[] stream;
+        try (InputStream media = StreamPlayerTest.class.getResourceAsStream("/media/hls/seg0.ts")) {
+            stream = media.readAllBytes();
+        }
+        tuner.createContext("/", exchange -> {
+            arrivals.add(System.nanoTime() / 1_000_000);
+            String path = exchange.getRequestURI().getPath();
+            seen.add(path);
+            byte[] body = path.equals("/busy") || seen.size() == 1 ? refusal : stream;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            exchange.close();
+        });
+        tuner.setExecutor(Executors.newCachedThreadPool());
+        tuner.start();
+        try {
+            StreamPlayerActivity live = launch("http://127.0.0.1:8001/live", TS_CONFIG, "k1");
+            assertPlaying(live);
+            assertTrue(arrivals.get(1) - arrivals.get(0)
+                    >= TunerResponseRetryPolicy.SHORT_RESPONSE_RETRY_DELAY_MS);
+            assertFalse(log(live).contains("tuner_response"));
+            press(live, KeyEvent.KEYCODE_BACK);
+
+            StreamPlayerActivity busy = launch("http://127.0.0.1:8001/busy", TS_CONFIG, "k1");
+            String message = PlaybackDiagnosticFormatter.uiMessage("E_TUNER");
+            waitFor(() -> screenTexts(busy).contains(message), 60_000);
+            String log = log(busy);
+            assertTrue(log, log.contains("playback_error") && log.contains("code=E_TUNER"));
+            // Each load the player makes is two requests, and the second short response is reported.
+            List<String> reports = log.lines().filter(line -> line.contains(" tuner_response "))
+                    .collect(Collectors.toList());
+            assertEquals(2 * reports.size(), Collections.frequency(seen, "/busy"));
+            assertTrue(log, reports.get(0).endsWith(
+                    " code=E_TUNER length_bytes=8 encoding=hex response_hex=6e6f2074756e6572"));
+        } finally {
+            tuner.stop(0);
+        }
+    }
+
+    @Test
+    public void onlyALaunchAtTheTraceLevelIsTraced() throws Exception {
+        File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".diagnostics/config.json");
+        config.getParentFile().mkdirs();
+        String level = "{\"version\":2,\"expires_at\":" + (System.currentTimeMillis() / 1000 + 3600)
+                + ",\"level\":";
+        Files.write(config.toPath(), (level + "\"ON\"}").getBytes(StandardCharsets.UTF_8));
+        StreamPlayerActivity untraced = launch(base + "/hls/index.m3u8", "{\"manifest_type\":\"hls\"}", "k1");
+        assertPlaying(untraced);
+        press(untraced, KeyEvent.KEYCODE_BACK);
+
+        Files.write(config.toPath(), (level + "\"TRACE\"}").getBytes(StandardCharsets.UTF_8));
+        StreamPlayerActivity traced = launch(base + "/hls/index.m3u8", "{\"manifest_type\":\"hls\"}", "k1");
+        assertPlaying(traced);
+        File journal = new File(config.getParentFile(), "java/lifecycle.jsonl");
+        waitFor(() -> journal(journal, "playback_state_transition").stream().anyMatch(
+                event -> "READY".equals(event.optJSONObject("fields").optString("state"))), 30_000);
+        // The level ON still journals both launches, but only the traced one records a session.
+        assertEquals(2, journal(journal, "activity_create").size());
+        List<JSONObject> sessions = journal(journal, "playback_environment_snapshot");
+        assertEquals(1, sessions.size());
+        assertEquals(1, sessions.get(0).getJSONObject("fields").getInt("playback_sequence"));
+        File blob = new File(journal.getParentFile(),
+                "blobs/" + sessions.get(0).getJSONArray("trace_parts").getString(0));
+        JSONObject snapshot = new JSONObject(
+                new String(Files.readAllBytes(blob.toPath()), StandardCharsets.UTF_8));
+        assertEquals("hls", snapshot.getJSONObject("playback_config").getString("manifest_type"));
+        assertEquals(15_000, snapshot.getJSONObject("construction").getInt("min_buffer_ms"));
+        assertTrue(journal(journal, "playback_app_command").stream().anyMatch(
+                event -> "prepare".equals(event.optJSONObject("fields").optString("action"))));
     }
 
     @Test
@@ -245,6 +332,40 @@ public class StreamPlayerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
+    }
+
+    /** Another run on this machine may hold the tuner port for a while. */
+    private static HttpServer bindTunerPort() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8001), 0);
+            } catch (BindException busy) {
+                if (attempt == 600) throw busy;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    private static String log(Activity activity) throws Exception {
+        File log = new File(activity.getCacheDir(), "peldalin.log");
+        return log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** The journal's complete lines of one event type. */
+    private static List<JSONObject> journal(File file, String eventType) {
+        List<JSONObject> events = new ArrayList<>();
+        try {
+            String text = file.isFile()
+                    ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+            for (String line : text.substring(0, text.lastIndexOf('\n') + 1).split("\n")) {
+                if (line.isEmpty()) continue;
+                JSONObject event = new JSONObject(line);
+                if (eventType.equals(event.getString("event_type"))) events.add(event);
+            }
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
+        return events;
     }
 
     private static Intent nextStarted() {
