@@ -280,6 +280,21 @@ public class StreamPlayerTest {
         assertNull(playerOf(activity));
     }
 
+    @Test
+    public void inactivityStopsPlaybackAfterTheSetMinutesWithoutAKey() throws Exception {
+        StreamPlayerActivity activity = launch(base + "/hls/index.m3u8",
+                "{\"manifest_type\":\"hls\"}", "k1");
+        NativeUiSettings.setInactivityMinutes(activity, 30);
+        UiInactivityCoordinator.settingsChanged(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        assertNotNull(playerOf(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertNull(playerOf(activity));
+        assertTrue(activity.isFinishing());
+    }
+
     /** Launches as Python does and starts the activity the launch asked for. */
     private StreamPlayerActivity launch(String url, String config, String key)
             throws Exception {
