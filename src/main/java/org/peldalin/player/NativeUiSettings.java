@@ -19,9 +19,8 @@ final class NativeUiSettings {
     }
 
     static int infobarSeconds(Context context) {
-        return NativeUiSettingsPolicy.bounded(
-                preferences(context).getInt(INFOBAR_SECONDS, NativeUiSettingsPolicy.INFOBAR_DEFAULT_SECONDS),
-                NativeUiSettingsPolicy.INFOBAR_MIN_SECONDS, NativeUiSettingsPolicy.INFOBAR_MAX_SECONDS,
+        return bounded(context, INFOBAR_SECONDS, NativeUiSettingsPolicy.INFOBAR_MIN_SECONDS,
+                NativeUiSettingsPolicy.INFOBAR_MAX_SECONDS,
                 NativeUiSettingsPolicy.INFOBAR_DEFAULT_SECONDS);
     }
 
@@ -30,10 +29,7 @@ final class NativeUiSettings {
     }
 
     static int channelListSeconds(Context context) {
-        return NativeUiSettingsPolicy.bounded(
-                preferences(context).getInt(CHANNEL_LIST_SECONDS,
-                        NativeUiSettingsPolicy.CHANNEL_LIST_DEFAULT_SECONDS),
-                NativeUiSettingsPolicy.CHANNEL_LIST_MIN_SECONDS,
+        return bounded(context, CHANNEL_LIST_SECONDS, NativeUiSettingsPolicy.CHANNEL_LIST_MIN_SECONDS,
                 NativeUiSettingsPolicy.CHANNEL_LIST_MAX_SECONDS,
                 NativeUiSettingsPolicy.CHANNEL_LIST_DEFAULT_SECONDS);
     }
@@ -51,10 +47,7 @@ final class NativeUiSettings {
     }
 
     static int inactivityMinutes(Context context) {
-        return NativeUiSettingsPolicy.bounded(
-                preferences(context).getInt(INACTIVITY_MINUTES,
-                        NativeUiSettingsPolicy.INACTIVITY_DEFAULT_MINUTES),
-                NativeUiSettingsPolicy.INACTIVITY_MIN_MINUTES,
+        return bounded(context, INACTIVITY_MINUTES, NativeUiSettingsPolicy.INACTIVITY_MIN_MINUTES,
                 NativeUiSettingsPolicy.INACTIVITY_MAX_MINUTES,
                 NativeUiSettingsPolicy.INACTIVITY_DEFAULT_MINUTES);
     }
@@ -74,6 +67,11 @@ final class NativeUiSettings {
 
     static void setInactivityAction(Context context, NativeUiSettingsPolicy.InactivityAction action) {
         preferences(context).edit().putString(INACTIVITY_ACTION, action.name()).apply();
+    }
+
+    private static int bounded(Context context, String key, int minimum, int maximum, int fallback) {
+        return NativeUiSettingsPolicy.bounded(preferences(context).getInt(key, fallback),
+                minimum, maximum, fallback);
     }
 
     private static SharedPreferences preferences(Context context) {
