@@ -113,7 +113,7 @@ final class QuadPipMediaFactory {
         }
     }
 
-    private static MediaItem buildMediaItem(Context context, String streamUrl, PlaybackConfig config) {
+    static MediaItem buildMediaItem(Context context, String streamUrl, PlaybackConfig config) {
         Uri uri = Uri.parse(streamUrl);
         String scheme = uri.getScheme();
         // Any scheme other than http or https, including a URL with no scheme, is rejected.
@@ -234,7 +234,7 @@ final class QuadPipMediaFactory {
     /**
      * Throws E_DRM_UNSPECIFIED for any scheme not listed below.
      */
-    private static UUID drmUuid(String scheme) {
+    static UUID drmUuid(String scheme) {
         if ("org.w3.clearkey".equals(scheme)) {
             return C.CLEARKEY_UUID;
         }
@@ -247,7 +247,7 @@ final class QuadPipMediaFactory {
         throw new IllegalArgumentException("E_DRM_UNSUPPORTED");
     }
 
-    private static boolean isDebugBuild(Context context) {
+    static boolean isDebugBuild(Context context) {
         return (context.getApplicationInfo().flags
                 & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
