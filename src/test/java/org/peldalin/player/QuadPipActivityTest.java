@@ -36,16 +36,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.peldalin.host.ShadowOs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /** QuadPiP as the options menu opens it, with the Python side played by writing result files. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowOs.class)
 public class QuadPipActivityTest {
     private static final String GENERATION = "0123456789abcdef0123456789abcdef";
     private static final String MENU = "{\"version\":1,\"generation\":\"" + GENERATION + "\","
