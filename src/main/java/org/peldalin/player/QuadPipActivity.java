@@ -124,8 +124,13 @@ public final class QuadPipActivity extends Activity implements UiInactivityCoord
             assignChannel(0, session.menu.currentIndex);
         }
         handler.post(resultPoller);
-        // Posted so the first layout has bound view holders before focus is requested.
-        channelList.post(() -> focusSelectedChannel(false));
+        // Posted so the first layout has bound view holders before focus is requested. That layout
+        // gives the first row default focus, which moves selectedPosition, so it is put back here.
+        final int initialPosition = selectedPosition;
+        channelList.post(() -> {
+            selectedPosition = initialPosition;
+            focusSelectedChannel(false);
+        });
         // A first launch is logged as restoration_missing and a recreation as restoration_success.
         DiagnosticsJournal.record(this, savedInstanceState == null
                 ? "restoration_missing" : "restoration_success", fields(

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -88,8 +91,15 @@ public class QuadPipActivityTest {
         idle();
         chooseFirst((AlertDialog) ShadowDialog.getLatestDialog());
         Intent started = shadowOf(owner).getNextStartedActivity();
-        quad = Robolectric.buildActivity(QuadPipActivity.class, started).setup().get();
+        // A TV's window is never in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ActivityController<QuadPipActivity> controller =
+                Robolectric.buildActivity(QuadPipActivity.class, started).setup();
+        quad = controller.get();
         directory = new File(quad.getFilesDir(), ".quadpip");
+        idle();
+        // The list opens on the menu's current channel, not on its first row.
+        assertEquals("Polsat News", ((TextView) quad.getWindow().getDecorView().findFocus()).getText().toString());
 
         // The channel current in the menu goes to PiP1; the chooser (OK) gives one to PiP2 and PiP3.
         JSONObject first = command(0);
@@ -129,6 +139,8 @@ public class QuadPipActivityTest {
         }
         assertFalse(new File(directory, "session-" + started.getStringExtra(
                 QuadPipActivity.EXTRA_SESSION_TOKEN) + ".json").exists());
+        // The window goes away with its list.
+        controller.pause().stop().destroy();
     }
 
     @Test
