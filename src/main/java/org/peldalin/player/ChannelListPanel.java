@@ -286,11 +286,18 @@ final class ChannelListPanel {
         if (released || focusedPosition < 0) return false;
         Row row = rows.get(focusedPosition);
         if (!callbacks.onSelectIndex(row.item.index)) return false;
-        int previous = menu.positionForIndex(currentIndex);
-        currentIndex = row.item.index;
-        if (previous >= 0) rows.get(previous).style();
-        row.style();
+        markCurrent(row.item.index);
         return true;
+    }
+
+    /** Marks the channel that now plays as the current one. */
+    void markCurrent(int index) {
+        if (released || menu == null) return;
+        int previous = menu.positionForIndex(currentIndex);
+        currentIndex = index;
+        if (previous >= 0) rows.get(previous).style();
+        int position = menu.positionForIndex(index);
+        if (position >= 0) rows.get(position).style();
     }
 
     /** Idempotent. Results still on their way are dropped. */

@@ -235,6 +235,9 @@ public class StreamPlayerTest {
                 "{\"manifest_type\":\"hls\"}", "k1");
         assertTrue(screenTexts(activity).contains(
                 PlaybackDiagnosticFormatter.uiMessage("E_CONFIG_STREAM_URL")));
+        // The log carries the failing launch's own config.
+        assertTrue(log(activity).contains("code=E_CONFIG_STREAM_URL"));
+        assertTrue(log(activity).contains(" manifest_type=hls "));
     }
 
     @Test
@@ -269,6 +272,11 @@ public class StreamPlayerTest {
         assertPlaying(activity);
         assertTrue(tokens.containsKey("/hls/index.m3u8?kanal=2"));
         assertTrue(screenTexts(activity).contains("Kanał Dwa"));
+        // The overlay marks the switched-to channel as current: shown with focus on the row above.
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(ChannelPanelConfig.load(activity).channels.currentTextColor,
+                shownText(activity, "Kanał Dwa").getCurrentTextColor());
     }
 
     @Test
@@ -404,7 +412,18 @@ public class StreamPlayerTest {
         return null;
     }
 
-    private static List<String> screenTexts(Activity activity) {
+    private static TextView shownText(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                return (TextView) view;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+        private static List<String> screenTexts(Activity activity) {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         List<String> texts = new ArrayList<>();
