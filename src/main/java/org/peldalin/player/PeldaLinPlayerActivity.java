@@ -139,6 +139,7 @@ public final class PeldaLinPlayerActivity extends PythonActivity implements UiIn
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        UiInactivityCoordinator.noteInteraction(this);
         // The native browser gets the first chance at every key.
         if (nativeBrowserController != null
             && nativeBrowserController.dispatchKeyEvent(event)) return true;

@@ -23,6 +23,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,6 +103,19 @@ public class AppShellTest {
         UiTaskController.finishUiTask(restarted);
         assertTrue(restarted.isFinishing());
         await(() -> contains(journal, "\"finish_ui_task\"", "\"finish_and_remove_task\""));
+    }
+
+    @Test
+    public void aKeyOnTheHostScreenPostponesTheInactivityClose() {
+        NativeUiSettings.setInactivityMinutes(app, 30);
+        NativeUiSettings.setInactivityAction(app, NativeUiSettingsPolicy.InactivityAction.CLOSE_APP);
+        PeldaLinPlayerActivity host = Robolectric.buildActivity(PeldaLinPlayerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        assertFalse(host.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(host.isFinishing());
     }
 
     @Test
