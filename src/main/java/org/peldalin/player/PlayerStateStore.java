@@ -2,11 +2,9 @@ package org.peldalin.player;
 
 import android.app.Activity;
 import android.system.ErrnoException;
-import android.system.Os;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -63,22 +61,7 @@ final class PlayerStateStore {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("cannot create player state directory");
         }
-        // The temporary file shares the directory, so the rename replaces the command in one step
-        // and the Python side never reads a partial one.
-        File temporary = File.createTempFile(".browser-command-", ".tmp", directory);
-        try {
-            try (FileOutputStream output = new FileOutputStream(temporary)) {
-                output.write(bytes);
-                output.flush();
-                output.getFD().sync();
-            }
-            Os.rename(temporary.getAbsolutePath(),
-                    new File(directory, BROWSER_COMMAND).getAbsolutePath());
-        } finally {
-            // Only a failed write or rename leaves the temporary file behind.
-            if (temporary.exists()) {
-                temporary.delete();
-            }
-        }
+        // The rename replaces the command in one step, so the Python side never reads a partial one.
+        QuadPipStateStore.replaceAtomically(directory, BROWSER_COMMAND, ".browser-command-", bytes);
     }
 }

@@ -256,7 +256,12 @@ final class QuadPipStateStore {
         if (bytes.length <= 0 || bytes.length > limit) {
             throw new IOException("payload too large");
         }
-        File directory = directory(context);
+        replaceAtomically(directory(context), filename, prefix, bytes);
+    }
+
+    /** Replaces directory/filename with bytes through a synced temporary file and one rename. */
+    static void replaceAtomically(File directory, String filename, String prefix, byte[] bytes)
+            throws IOException, ErrnoException {
         // The temporary file lives in the same directory, so the rename stays on one filesystem
         // and replaces the target in one step. Readers see either the old file or the new one,
         // never a partial one.
