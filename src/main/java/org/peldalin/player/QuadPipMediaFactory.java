@@ -21,6 +21,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -193,18 +194,24 @@ final class QuadPipMediaFactory {
         }
         if (config.drm != null) {
             DrmSessionManager sessionManager = buildDrmSessionManager(
-                    context, config.drm, manifestOrigins, playReadyMetadata);
+                    context, config.drm, manifestOrigins, playReadyMetadata, null, null);
             // The same session manager is returned for every media item.
             factory.setDrmSessionManagerProvider(mediaItem -> sessionManager);
         }
         return factory;
     }
 
-    private static DrmSessionManager buildDrmSessionManager(
+    /**
+     * licenseLog, when not null, gets the licence exchange on debuggable builds; diagnosticSink,
+     * when not null, gets the callback's diagnostic lines.
+     */
+    static DrmSessionManager buildDrmSessionManager(
             Context context,
             PlaybackConfig.Drm drm,
             ManifestOriginTracker manifestOrigins,
-            PlayReadyRequestMetadata playReadyMetadata) {
+            PlayReadyRequestMetadata playReadyMetadata,
+            File licenseLog,
+            DrmHttpCallback.DiagnosticSink diagnosticSink) {
         UUID uuid = drmUuid(drm.scheme);
         boolean diagnostics = isDebugBuild(context);
         DrmHttpCallback callback;
@@ -214,9 +221,10 @@ final class QuadPipMediaFactory {
             callback = DrmHttpCallback.clearKey(drm.clearKeys);
         } else {
             callback = DrmHttpCallback.remote(drm.licenseUrl, drm.licenseHeaders,
-                    drm.licenseRequestTemplate, drm.licenseResponseTemplate, null,
+                    drm.licenseRequestTemplate, drm.licenseResponseTemplate,
+                    diagnostics ? licenseLog : null,
                     diagnostics && C.PLAYREADY_UUID.equals(uuid),
-                    manifestOrigins, playReadyMetadata);
+                    manifestOrigins, playReadyMetadata, diagnosticSink);
         }
         ExoMediaDrm.Provider mediaDrmProvider = FrameworkMediaDrm.DEFAULT_PROVIDER;
         // On debuggable builds, MediaDrm is wrapped and shares playReadyMetadata with the license
