@@ -108,13 +108,13 @@ final class ChannelPanelConfig {
     }
     static final class Program { final boolean showStartTime, showCurrentTitle, showProgramProgress; final float progressWidthDp, progressHeightDp;
         final int progressElapsedColor, progressRemainingColor; final String placement, separator; final Font startTimeFont, currentTitleFont;
-        Program(Map<String,String> v,Map<String,String> start,Map<String,String> title,int l){ showStartTime=bool(v,"show_start_time",l);
+        Program(Map<String,String> v,Map<String,String> start,Map<String,String> title,int l,int startLine,int titleLine){ showStartTime=bool(v,"show_start_time",l);
             showCurrentTitle=bool(v,"show_current_title",l); showProgramProgress=bool(v,"show_program_progress",l);
             progressWidthDp=decimal(v,"progress_width_dp",24,240,l); progressHeightDp=decimal(v,"progress_height_dp",1,16,l);
             progressElapsedColor=color(v,"progress_elapsed_color",l); progressRemainingColor=color(v,"progress_remaining_color",l);
             placement=require(v,"placement",l); separator=require(v,"separator",l); if(!PROGRAM_PLACEMENTS.contains(placement)) fail(l,"placement");
             // The default "dot" separator is a middle dot with a space on each side.
-            if(!PROGRAM_SEPARATORS.contains(separator)) fail(l,"separator"); startTimeFont=new Font(start,l); currentTitleFont=new Font(title,l);} String separatorText(){return separator.equals("dash")?" - ":separator.equals("space")?" ":" · ";}
+            if(!PROGRAM_SEPARATORS.contains(separator)) fail(l,"separator"); startTimeFont=new Font(start,startLine); currentTitleFont=new Font(title,titleLine);} String separatorText(){return separator.equals("dash")?" - ":separator.equals("space")?" ":" · ";}
     }
     final float marginDp,gapDp,paddingDp; final int backgroundColor,overlayOpacity; final Background background,overlayBackground;
     final Map<String,Element> elements; final ChannelsElement channels; final PipElement pip; final Program program;
@@ -140,7 +140,7 @@ final class ChannelPanelConfig {
         // The hash is taken over the canonical text without section descriptions, so it covers
         // only keys and normalized values. Files that differ only in value spelling, such as
         // "1.50" against "1.5" or "#39b54a" against "#FF39B54A", get the same hash.
-        program=new Program(s.get("channels.program"),s.get("channels.program.start_time"),s.get("channels.program.current_title"),ln.get("channels.program"));validateGeometry(ln);this.canonicalText=canonicalText;this.sha256=sha256(canonical(s,false).getBytes(StandardCharsets.UTF_8));}
+        program=new Program(s.get("channels.program"),s.get("channels.program.start_time"),s.get("channels.program.current_title"),ln.get("channels.program"),ln.get("channels.program.start_time"),ln.get("channels.program.current_title"));validateGeometry(ln);this.canonicalText=canonicalText;this.sha256=sha256(canonical(s,false).getBytes(StandardCharsets.UTF_8));}
     Element element(String n){return elements.get(n);}
     /**
      * Tries the main file, then the backup, then the bundled default. A failure in the default is

@@ -83,6 +83,9 @@ public final class ColdLaunchRuntime {
                     }
                     logLockChannel.force(true);
                 }
+            } finally {
+                // A stream built on a bare descriptor doesn't own it, so it is closed here.
+                Os.close(logLockDescriptor);
             }
             channel.force(true);
             Log.i(TAG, "Cold-launch runtime cleanup completed");

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -296,15 +298,18 @@ final class DiagnosticsJournal {
 
     /**
      * Each event is one line. forceSync flushes and fsyncs so stop and crash events survive the
-     * process ending. All errors are swallowed.
+     * process ending. All errors are swallowed. Writes are serialized, so a compaction never
+     * overwrites a line appended from another thread.
      */
-    private static void write(Context context, JSONObject event, boolean forceSync) {
+    private static synchronized void write(Context context, JSONObject event, boolean forceSync) {
         try {
             File directory = new File(context.getFilesDir(), ".diagnostics/java");
             if (!directory.isDirectory() && !directory.mkdirs()) return;
             File log = new File(directory, "lifecycle.jsonl");
             byte[] bytes = (event.toString() + "\n").getBytes(StandardCharsets.UTF_8);
             try (FileOutputStream output = new FileOutputStream(log, true)) {
+                // A line torn by a killed append has no newline; the next line starts on its own.
+                if (lastByte(log) != '\n') output.write('\n');
                 output.write(bytes);
                 if (forceSync) {
                     output.flush();
@@ -314,6 +319,14 @@ final class DiagnosticsJournal {
             // Compaction starts once the file passes 2 MiB after a write.
             if (log.length() > JAVA_LIMIT) compact(log);
         } catch (Exception ignored) {
+        }
+    }
+
+    private static int lastByte(File file) throws Exception {
+        try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
+            if (input.length() == 0) return '\n';
+            input.seek(input.length() - 1);
+            return input.read();
         }
     }
 
@@ -374,13 +387,15 @@ final class DiagnosticsJournal {
                     StandardCharsets.UTF_8
             ))) {
                 String line;
-                while ((line = reader.readLine()) != null) lines.add(line);
+                while ((line = reader.readLine()) != null) {
+                    // A line torn by a killed append isn't valid JSON and is dropped.
+                    try { new JSONObject(line); lines.add(line); } catch (JSONException torn) {}
+                }
             }
             StringBuilder compacted = new StringBuilder();
             long used = 0L;
             for (String line : lines) {
-                // Critical lines are kept regardless of the budget, so the result can exceed it. A
-                // line that isn't valid JSON aborts compaction and leaves the file as it was.
+                // Critical lines are kept regardless of the budget, so the result can exceed it.
                 if (new JSONObject(line).optBoolean("critical", false)) {
                     compacted.append(line).append('\n');
                     used += line.getBytes(StandardCharsets.UTF_8).length + 1L;

@@ -450,6 +450,8 @@ final class DrmHttpCallback implements MediaDrmCallback {
     private static List<String> jsonStructure(byte[] body) {
         try {
             Object root = new JSONTokener(new String(body, StandardCharsets.UTF_8)).nextValue();
+            // The tokener is lenient and reads leading XML or base64 text as a string value.
+            if (!(root instanceof JSONObject) && !(root instanceof JSONArray)) return null;
             List<String> entries = new ArrayList<>();
             appendJsonStructure(root, "$", "", 0, entries);
             return entries;

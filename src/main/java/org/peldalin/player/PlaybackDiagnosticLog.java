@@ -19,7 +19,8 @@ final class PlaybackDiagnosticLog {
 
     private PlaybackDiagnosticLog() {}
 
-    static void append(Context context, String message) {
+    // Serialized in the process: a second FileChannel.lock on the same file here would throw.
+    static synchronized void append(Context context, String message) {
         File directory = context.getCacheDir();
         // The lock is held on a separate file that rotation never renames, so it stays locked
         // while peldalin.log is moved.
@@ -27,9 +28,9 @@ final class PlaybackDiagnosticLog {
         File log = new File(directory, "peldalin.log");
         try {
             File canonicalDirectory = directory.getCanonicalFile();
-            // Reject a replaced or symlinked component before opening either exact name.
-            if (!directory.equals(canonicalDirectory)
-                    || !lockFile.getCanonicalFile().equals(
+            // Reject a replaced or symlinked lock or log before opening either exact name. The
+            // directory itself may be reached through a symlink, as the data path is on devices.
+            if (!lockFile.getCanonicalFile().equals(
                             new File(canonicalDirectory, ".peldalin.log.lock"))
                     || !log.getCanonicalFile().equals(
                             new File(canonicalDirectory, "peldalin.log"))

@@ -9,8 +9,7 @@ final class PlaybackErrorClassifier {
      * Causes are matched by simple name, so a class with that name from any package counts.
      */
     static boolean isDecoderCapabilityFailure(int errorCode, Throwable throwable) {
-        return errorCode == 3002
-                || (errorCode >= 4001 && errorCode <= 4005)
+        return (errorCode >= 4001 && errorCode <= 4005)
                 || hasCause(throwable, "DecoderInitializationException")
                 || hasCause(throwable, "DecoderQueryException")
                 || hasCause(throwable, "MediaCodecDecoderException")

@@ -139,13 +139,13 @@ final class TvContextMenu {
     /** Captures the selected indices of the open screens, at most MAX_SAVED_DEPTH levels. */
     State snapshot() {
         // ArrayDeque.push adds at the head, so the array lists the current screen first. The loop
-        // reverses it so that, up to MAX_SAVED_DEPTH screens, index 0 is the root as restoreState
-        // expects.
+        // reads it from the end, so index 0 is the root as restoreState expects and the
+        // MAX_SAVED_DEPTH screens nearest the root are kept.
         Screen[] snapshot = screens.toArray(new Screen[0]);
         int depth = Math.min(snapshot.length, MAX_SAVED_DEPTH);
         int[] indices = new int[depth];
         for (int i = 0; i < depth; ++i)
-            indices[i] = snapshot[depth - i - 1].selectedIndex;
+            indices[i] = snapshot[snapshot.length - i - 1].selectedIndex;
         return new State(indices);
     }
 

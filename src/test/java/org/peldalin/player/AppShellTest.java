@@ -64,6 +64,14 @@ public class AppShellTest {
         write(new File(cache, "peldalin.log"), "current\n");
         write(new File(app.getFilesDir(), ".diagnostics/config.json"), "{\"version\":2,\"level\":\"ON\"}");
         File journal = new File(app.getFilesDir(), ".diagnostics/java/lifecycle.jsonl");
+        // A journal past 2 MiB that ends in a line torn by a killed append, then a clean stop.
+        StringBuilder filler = new StringBuilder();
+        while (filler.length() < 2_200_000) {
+            filler.append("{\"event_type\":\"filler\",\"critical\":false,\"pad\":\"")
+                    .append("x".repeat(1000)).append("\"}\n");
+        }
+        write(journal, filler + "{\"event_type\":\"torn");
+        DiagnosticsJournal.cleanStop(app);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         PeldaLinPlayerActivity host =
@@ -82,8 +90,10 @@ public class AppShellTest {
         File snapshot = new File(app.getFilesDir(), ".android-policy/snapshot.json");
         await(snapshot::isFile);
         assertEquals(35, new JSONObject(read(snapshot)).getInt("api_level"));
-        await(() -> contains(journal, "\"activity_create\"", "\"activity_start\"", "\"activity_resume\"",
-                "\"android_system_policy\""));
+        await(() -> contains(journal, "\"clean_stop\"", "\"activity_create\"", "\"activity_start\"",
+                "\"activity_resume\"", "\"android_system_policy\""));
+        // The torn line is dropped and the journal compacted below its 2 MiB limit.
+        await(() -> journal.length() < 2L * 1024 * 1024);
 
         // A malformed command is consumed without effect; polling goes on and takes the next.
         File command = new File(app.getFilesDir(), "ui/ui-command.json");

@@ -123,6 +123,11 @@ public class StreamPlayerTest {
 
     @Test
     public void unreachableStreamShowsAndLogsItsClassifiedError() throws Exception {
+        // As on a device, the app's data path reaches its files through a symlink.
+        File data = RuntimeEnvironment.getApplication().getCacheDir().getParentFile();
+        File real = new File(data.getPath() + ".real");
+        assertTrue(data.renameTo(real));
+        Files.createSymbolicLink(data.toPath(), real.toPath());
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
