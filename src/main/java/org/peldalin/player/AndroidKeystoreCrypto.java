@@ -85,7 +85,7 @@ public final class AndroidKeystoreCrypto {
       String securityLevel = "software";
       // getSecurityLevel exists only from API 31. Older devices fall back to
       // isInsideSecureHardware.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         switch (info.getSecurityLevel()) {
           case KeyProperties.SECURITY_LEVEL_SOFTWARE:
             securityLevel = "software";
@@ -206,7 +206,7 @@ public final class AndroidKeystoreCrypto {
     }
     // StrongBox is best-effort. Fall back to a regular Keystore key when
     // StrongBox generation fails or the API level lacks the flag.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       try {
         return generateKey(keyAlias, true);
       } catch (ProviderException ignored) {
@@ -227,7 +227,7 @@ public final class AndroidKeystoreCrypto {
         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
         .setRandomizedEncryptionRequired(true);
-    if (Build.VERSION.SDK_INT >= 28 && requestStrongBox) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && requestStrongBox) {
       builder.setIsStrongBoxBacked(true);
     }
     generator.init(builder.build());

@@ -184,14 +184,14 @@ public final class ChannelBrowserActivity extends Activity implements UiInactivi
 
     private void registerSystemBackCallback() {
         // Below API 33, back arrives through onBackPressed only.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         backInvokedCallback = StreamPlayerActivity.Api33BackHandler.register(this, () -> {
             if (controller != null) controller.handleBackRequest();
         });
     }
 
     private void unregisterSystemBackCallback() {
-        if (Build.VERSION.SDK_INT >= 33 && backInvokedCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backInvokedCallback != null) {
             StreamPlayerActivity.Api33BackHandler.unregister(this, backInvokedCallback);
             backInvokedCallback = null;
         }

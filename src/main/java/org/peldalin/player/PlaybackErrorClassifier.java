@@ -1,5 +1,7 @@
 package org.peldalin.player;
 
+import androidx.media3.common.PlaybackException;
+
 /** Maps Media3 error codes and exception causes to playback error codes. */
 final class PlaybackErrorClassifier {
 
@@ -9,7 +11,8 @@ final class PlaybackErrorClassifier {
      * Causes are matched by simple name, so a class with that name from any package counts.
      */
     static boolean isDecoderCapabilityFailure(int errorCode, Throwable throwable) {
-        return (errorCode >= 4001 && errorCode <= 4005)
+        return (errorCode >= PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+                && errorCode <= PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED)
                 || hasCause(throwable, "DecoderInitializationException")
                 || hasCause(throwable, "DecoderQueryException")
                 || hasCause(throwable, "MediaCodecDecoderException")

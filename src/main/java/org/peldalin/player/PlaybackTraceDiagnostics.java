@@ -1157,7 +1157,7 @@ final class PlaybackTraceDiagnostics implements AnalyticsListener, PlayerView.Co
             put(fields, "app_version_name", info.versionName);
             // getLongVersionCode exists from API 28. Older devices report the int versionCode
             // widened to long.
-            put(fields, "app_version_code", Build.VERSION.SDK_INT >= 28
+            put(fields, "app_version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode() : (long) info.versionCode);
         } catch (Throwable throwable) {
             put(fields, "app_version_error", throwable.getClass().getName());
@@ -1375,7 +1375,7 @@ final class PlaybackTraceDiagnostics implements AnalyticsListener, PlayerView.Co
                 put(fields, "not_metered", capabilities.hasCapability(
                         NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
                 // NOT_SUSPENDED is checked only from API 28. Earlier devices report true.
-                put(fields, "not_suspended", Build.VERSION.SDK_INT < 28 || capabilities.hasCapability(
+                put(fields, "not_suspended", Build.VERSION.SDK_INT < Build.VERSION_CODES.P || capabilities.hasCapability(
                         NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED));
                 put(fields, "wifi", capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
                 put(fields, "ethernet", capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));

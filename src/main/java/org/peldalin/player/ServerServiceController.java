@@ -80,7 +80,7 @@ public final class ServerServiceController {
      */
     private static void requestServiceStart(Context context) {
         Intent intent = buildIntent(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -248,7 +248,7 @@ public final class ServerServiceController {
         Log.i(TAG, "Foreground web server stop requested; active=" + stopRequested);
         waitForPortToClose();
         if (isHttpHealthy()) {
-            Log.e(TAG, "Restart aborted: TCP port 9119 did not close");
+            Log.e(TAG, "Restart aborted: TCP port " + PORT + " did not close");
             synchronized (STATE_LOCK) {
                 state = LifecycleState.DEGRADED;
                 nextProbeAt = SystemClock.elapsedRealtime() + DEGRADED_PROBE_MS;
