@@ -195,11 +195,11 @@ final class ChannelBrowserController {
     static synchronized void setAvailableUpdate(String label, boolean enabled) {
         updateLabel = label == null ? "" : label;
         updateEnabled = enabled;
-        ChannelBrowserController activeController = activityController.get();
+        ChannelBrowserController standaloneController = activityController.get();
         ChannelBrowserController embeddedController = hostController.get();
-        if (activeController != null) {
-            activeController.activity.runOnUiThread(
-                    activeController::refreshUpdateButton);
+        if (standaloneController != null) {
+            standaloneController.activity.runOnUiThread(
+                    standaloneController::refreshUpdateButton);
         }
         if (embeddedController != null) {
             embeddedController.activity.runOnUiThread(
@@ -211,9 +211,9 @@ final class ChannelBrowserController {
      * The standalone browser finishes its activity; the embedded overlay only hides.
      */
     static void finishActive() {
-        ChannelBrowserController activeController = activityController.get();
-        if (activeController != null && !activeController.released) {
-            activeController.activity.runOnUiThread(activeController.activity::finish);
+        ChannelBrowserController standaloneController = activityController.get();
+        if (standaloneController != null && !standaloneController.released) {
+            standaloneController.activity.runOnUiThread(standaloneController.activity::finish);
         }
         ChannelBrowserController embeddedController = hostController.get();
         if (embeddedController != null && !embeddedController.released) {
@@ -236,8 +236,8 @@ final class ChannelBrowserController {
         if (host != null && host.isVisible()) {
             return host;
         }
-        ChannelBrowserController activity = activityController.get();
-        return activity != null && activity.isVisible() ? activity : host;
+        ChannelBrowserController standalone = activityController.get();
+        return standalone != null && standalone.isVisible() ? standalone : host;
     }
 
     /**

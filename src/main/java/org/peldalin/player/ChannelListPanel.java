@@ -469,7 +469,7 @@ final class ChannelListPanel {
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
             view.setTag(this);
-            view.setOnFocusChangeListener((focused, hasFocus) -> onRowFocus(this, hasFocus));
+            view.setOnFocusChangeListener((rowView, hasFocus) -> onRowFocus(this, hasFocus));
             name = textView(config.channels.font);
             name.setText(item.title);
             view.addView(name);

@@ -70,14 +70,14 @@ final class ChannelPanelConfig {
          * Width and height start at 0.001, the smallest step the three-decimal format allows, so
          * no rectangle has zero size.
          */
-        Element(String n, Map<String,String> v, boolean font, int l){name=n; visible=bool(v,"visible",l); x=decimal(v,"x",0,GRID,l); y=decimal(v,"y",0,GRID,l);
+        Element(String n, Map<String,String> v, boolean hasFont, int l){name=n; visible=bool(v,"visible",l); x=decimal(v,"x",0,GRID,l); y=decimal(v,"y",0,GRID,l);
             width=decimal(v,"width",0.001f,GRID,l); height=decimal(v,"height",0.001f,GRID,l);
             // The 1e-4 tolerance absorbs float rounding. For example, x=8.333 with width=3.667
             // should sum to 12 but may come out slightly above it.
             if(x+width>GRID+1e-4f||y+height>GRID+1e-4f) fail(l,"rect outside 12x12 grid");
             backgroundColor=color(v,"background_color",l); borderColor=color(v,"border_color",l);
             borderWidthDp=decimal(v,"border_width_dp",0,16,l); paddingDp=decimal(v,"padding_dp",0,64,l);
-            this.font=font?new Font(v,l):null;}
+            this.font=hasFont?new Font(v,l):null;}
     }
     static final class Background {
         final String image; final int opacity, positionX, positionY; final String fit;

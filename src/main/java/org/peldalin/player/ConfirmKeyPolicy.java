@@ -30,7 +30,7 @@ final class ConfirmKeyPolicy {
     private Context downContext = Context.DEFAULT;
     private Action releaseAction = Action.CONSUME;
 
-    Action onDown(Context context, int repeatCount, boolean tracked) {
+    Action onDown(Context context, int repeatCount, boolean longPress) {
         // An untracked PASS_THROUGH down leaves keyDown false, so the matching up also passes
         // through.
         if (!keyDown && context == Context.PASS_THROUGH) {
@@ -62,8 +62,8 @@ final class ConfirmKeyPolicy {
                     break;
             }
         }
-        // In these contexts a tracked or repeated down counts as a long press.
-        if (isLongPressContext() && (tracked || repeatCount > 0)) {
+        // In these contexts a long-press or repeated down counts as a long press.
+        if (isLongPressContext() && (longPress || repeatCount > 0)) {
             return triggerLongPress();
         }
         return Action.CONSUME;

@@ -1273,7 +1273,7 @@ final class PlaybackTraceDiagnostics implements AnalyticsListener, PlayerView.Co
             put(fields, "output_devices", devices);
             // getSpatializer is called only on S_V2 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-                Api31Audio.addSpatializer(fields, audio);
+                Api32Audio.addSpatializer(fields, audio);
             }
         } catch (Throwable throwable) {
             put(fields, "audio_snapshot_error", throwable.getClass().getName());
@@ -1571,7 +1571,7 @@ final class PlaybackTraceDiagnostics implements AnalyticsListener, PlayerView.Co
      * logged as spatializer_error.
      */
     @RequiresApi(Build.VERSION_CODES.S_V2)
-    private static final class Api31Audio {
+    private static final class Api32Audio {
         static void addSpatializer(JSONObject fields, AudioManager audio) {
             try {
                 Spatializer spatializer = audio.getSpatializer();

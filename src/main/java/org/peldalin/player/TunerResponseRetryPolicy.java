@@ -22,7 +22,7 @@ final class TunerResponseRetryPolicy {
 
     interface Closer<T> { void close(T response); }
 
-    interface Reporter { void report(byte[] firstByte); }
+    interface Reporter { void report(byte[] shortResponseBytes); }
 
     private TunerResponseRetryPolicy() {}
 
@@ -37,17 +37,17 @@ final class TunerResponseRetryPolicy {
         if (closeExistingStream) sleeper.sleep(SWITCH_CLOSE_DELAY_MS);
         for (int attempt = 0; attempt < 2; ++attempt) {
             T response = request.execute();
-            byte[] firstByte;
-            try { firstByte = probe.readIfShort(response, MIN_RESPONSE_BYTES); }
+            byte[] shortResponseBytes;
+            try { shortResponseBytes = probe.readIfShort(response, MIN_RESPONSE_BYTES); }
             catch (IOException error) { closer.close(response); throw error; }
-            if (firstByte == null) return response;
+            if (shortResponseBytes == null) return response;
             closer.close(response);
             if (attempt == 0) {
                 sleeper.sleep(SHORT_RESPONSE_RETRY_DELAY_MS);
                 continue;
             }
-            malformedReporter.report(firstByte);
-            throw new TunerResponseException(firstByte.length);
+            malformedReporter.report(shortResponseBytes);
+            throw new TunerResponseException(shortResponseBytes.length);
         }
         // The loop always returns or throws by its second pass.
         throw new AssertionError("unreachable");

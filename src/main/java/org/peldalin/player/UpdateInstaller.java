@@ -171,7 +171,7 @@ public final class UpdateInstaller {
     private static void validateArchive(
         Activity activity,
         File apk,
-        String pendingVersion,
+        String expectedVersion,
         String expectedVariant,
         boolean requireStrictlyNewer
     ) throws PackageManager.NameNotFoundException {
@@ -186,14 +186,14 @@ public final class UpdateInstaller {
         boolean candidateDebuggable = candidate != null
             && candidate.applicationInfo != null
             && (candidate.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        // Every condition must hold. The package must be the same, and the version from the file
-        // name must equal the archive's versionName and derived code. The candidate must be newer
+        // Every condition must hold. The package must be the same, and the expected version
+        // must equal the archive's versionName and derived code. The candidate must be newer
         // than the installed app when required. Its debuggable flag must match the variant, the
         // running build must be that same variant, and the signers must be identical.
         if (candidate == null
             || !activity.getPackageName().equals(candidate.packageName)
-            || !pendingVersion.equals(candidate.versionName)
-            || versionCode(candidate) != expectedVersionCode(pendingVersion)
+            || !expectedVersion.equals(candidate.versionName)
+            || versionCode(candidate) != expectedVersionCode(expectedVersion)
             || (requireStrictlyNewer
                 && compareVersions(candidate.versionName, current.versionName) <= 0)
             || candidateDebuggable != "debug".equals(expectedVariant)
