@@ -99,8 +99,7 @@ final class DiagnosticsJournal {
                     || applicationContext.getFilesDir().getUsableSpace() < 64L * 1024 * 1024)) {
                 return;
             }
-            JSONObject event = event(eventType, critical, fields);
-            write(applicationContext, event);
+            write(applicationContext, event(eventType, critical, fields));
         });
     }
 
@@ -269,8 +268,7 @@ final class DiagnosticsJournal {
                 fields.put("status", reason.getStatus());
                 fields.put("importance", reason.getImportance());
                 fields.put("timestamp_ms", reason.getTimestamp());
-                JSONObject event = event("process_exit_reason", true, fields);
-                DiagnosticsJournal.write(context, event, true);
+                DiagnosticsJournal.write(context, event("process_exit_reason", true, fields), true);
             } catch (Exception ignored) {
             }
         }

@@ -13,6 +13,6 @@ final class EpgProgramProgress {
         if (currentTimeUtc >= programStop) return 1f;
         // The difference is computed in double before the cast to float.
         double duration = programStop - programStart;
-        return (float) ((double) (currentTimeUtc - programStart) / duration);
+        return (float) ((currentTimeUtc - programStart) / duration);
     }
 }

@@ -163,9 +163,9 @@ public final class PlaybackLaunchBridge {
      * field ends as STATUS_ERROR like any other exception.
      */
     private static Context resolveContext() throws ReflectiveOperationException {
-        Object activity = PythonActivity.mActivity;
+        PythonActivity activity = PythonActivity.mActivity;
         if (activity != null) {
-            return (Context) activity;
+            return activity;
         }
         Object service = Class.forName("org.kivy.android.PythonService")
                 .getField("mService")

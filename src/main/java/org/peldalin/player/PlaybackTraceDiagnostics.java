@@ -1158,7 +1158,7 @@ final class PlaybackTraceDiagnostics implements AnalyticsListener, PlayerView.Co
             // getLongVersionCode exists from API 28. Older devices report the int versionCode
             // widened to long.
             put(fields, "app_version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? info.getLongVersionCode() : (long) info.versionCode);
+                    ? info.getLongVersionCode() : info.versionCode);
         } catch (Throwable throwable) {
             put(fields, "app_version_error", throwable.getClass().getName());
         }
