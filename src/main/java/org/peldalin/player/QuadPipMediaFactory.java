@@ -240,7 +240,7 @@ final class QuadPipMediaFactory {
     }
 
     /**
-     * Throws E_DRM_UNSPECIFIED for any scheme not listed below.
+     * Throws E_DRM_UNSUPPORTED for any scheme not listed below.
      */
     static UUID drmUuid(String scheme) {
         if ("org.w3.clearkey".equals(scheme)) {

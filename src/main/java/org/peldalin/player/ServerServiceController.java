@@ -292,7 +292,7 @@ public final class ServerServiceController {
                         return;
                     }
                 }
-                // A pending restart takes priority, and it also consumes any pending ensure.
+                // A pending restart takes priority; otherwise a pending ensure is consumed here.
                 requestedRestart = restartPending;
                 restartPending = false;
                 if (!requestedRestart && ensurePending) {
