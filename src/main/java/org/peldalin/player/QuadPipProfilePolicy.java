@@ -21,14 +21,14 @@ final class QuadPipProfilePolicy {
         return -1;
     }
 
-    static boolean useLowerProfile(int lastClass, int tileClass) {
-        return lastClass != tileClass;
+    static boolean useLowerProfile(int slot, int audioSlot) {
+        return slot != audioSlot;
     }
 
     /**
-     * Only a ready, unsuppressed full cell is audible.
+     * Only a ready, unsuppressed audio slot is audible.
      */
-    static float volume(int cell, int fullCell, boolean ready, boolean suppressed) {
-        return !suppressed && ready && cell == fullCell ? 1f : 0f;
+    static float volume(int slot, int audioSlot, boolean ready, boolean suppressed) {
+        return !suppressed && ready && slot == audioSlot ? 1f : 0f;
     }
 }
