@@ -64,7 +64,7 @@ public final class KeystoreProbe {
         // throws.
         try {
             byte[] independent = AndroidKeystoreCrypto.encryptForAlias(
-                    "org.peldalin.player.keystore-probe.alternate", PLAINTEXT, AAD);
+                    AndroidKeystoreCrypto.PROBE_ALIAS, PLAINTEXT, AAD);
             expectAuthenticationFailure(independent, AAD);
         } finally {
             AndroidKeystoreCrypto.deleteProbeKey();
