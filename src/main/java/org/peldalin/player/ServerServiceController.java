@@ -295,6 +295,7 @@ public final class ServerServiceController {
                 // A pending restart takes priority; otherwise a pending ensure is consumed here.
                 requestedRestart = restartPending;
                 restartPending = false;
+                if (requestedRestart) state = LifecycleState.RESTARTING;
                 if (!requestedRestart && ensurePending) {
                     ensurePending = false;
                 }
