@@ -239,7 +239,6 @@ public final class ServerServiceController {
      */
     private static void runRestart(Context context) {
         synchronized (STATE_LOCK) {
-            state = LifecycleState.RESTARTING;
             httpHealthy = false;
         }
         // ``stopService`` only requests the stop; wait for the old service to release the port
