@@ -428,7 +428,7 @@ public class StreamPlayerTest {
         throw new AssertionError(text);
     }
 
-        private static List<String> screenTexts(Activity activity) {
+    private static List<String> screenTexts(Activity activity) {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         List<String> texts = new ArrayList<>();
